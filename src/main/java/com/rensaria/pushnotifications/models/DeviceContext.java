@@ -161,7 +161,7 @@ public class DeviceContext {
 		
 		String result = null;
 		try {
-			result = map.getString (key);
+			result = map.getJSONObject (SEGMENTATION).getString (key);
 		} catch (JSONException e) {
 			e.printStackTrace ();
 		}

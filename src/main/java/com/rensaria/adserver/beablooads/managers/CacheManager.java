@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Environment;
 
-import com.rensaria.adserver.beablooads.disklrucache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.rensaria.adserver.beablooads.helpers.Helper;
 
 import java.io.BufferedOutputStream;

@@ -375,7 +375,7 @@ public class ContentManager {
 					
 					boolean isForDelete = true;
 					for (int j = 0; j < offlineAds.size(); j++) {
-						if(TextUtils.equals(oldOfflineAds.get(i).getContentId(), offlineAds.get(j).getContentId())){
+						if(oldOfflineAds.get(i).getContentId() == offlineAds.get(j).getContentId()){
 							isForDelete = false;
 							break;
 						}
@@ -451,7 +451,7 @@ public class ContentManager {
 		int result = 0;
 		try{
 			
-			String imageName = ad.getContentId();
+			String imageName = String.valueOf(ad.getContentId());
 			
 			result = fileManager.saveImageToDisk(ad.getImageUrl(), imageName+imgSufix);
 			
