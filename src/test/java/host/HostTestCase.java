@@ -26,6 +26,7 @@ public abstract class HostTestCase {
 
     protected static StubBackend backend;
     protected Application app;
+    private android.net.NetworkInfo network;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -35,7 +36,8 @@ public abstract class HostTestCase {
     @Before
     public void resetSingletons() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        backend.clearRecords();
+        backend.clearRecords(); org.robolectric.shadows.ShadowLog.stream = System.out;
+        network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         clear("com.rensaria.adserver.beablooads.factory.Factory", "wsManager", "dataManager", "cacheManager", "fileManager");
         clear("com.rensaria.adserver.beablooads.managers.DataManager", "db");
         clear("com.rensaria.beacons.managers.DataManager", "db");
@@ -56,7 +58,7 @@ public abstract class HostTestCase {
 
     protected void setOnline(boolean online) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(online ? cm.getAllNetworkInfo()[0] : null);
+        shadowOf(cm).setActiveNetworkInfo(online ? network : null);
     }
 
     /** Runs the main looper and waits until the condition holds, as the phone would while the app's threads work. */

@@ -80,7 +80,7 @@ public class CacheManager {
 		DiskLruCache.Editor editor = null;
 		Bitmap s = null;
 		try {
-			editor = mDiskCache.edit(key);
+			editor = mDiskCache.edit(key.toLowerCase());
 			if (editor == null) {
 				return;
 			}
@@ -123,7 +123,7 @@ public class CacheManager {
 		InputStream in = null;		
 		DiskLruCache.Snapshot snapshot;
 		try {
-			snapshot = mDiskCache.get(key);
+			snapshot = mDiskCache.get(key.toLowerCase());
 			if (snapshot == null) {
 				return null;
 			}
@@ -141,7 +141,7 @@ public class CacheManager {
 	public boolean containsKey(String key){
 		DiskLruCache.Snapshot snap = null;
 		try {
-			snap = mDiskCache.get(key);
+			snap = mDiskCache.get(key.toLowerCase());
 			boolean result;
 			if (snap != null) {
 				result = true;
