@@ -21,7 +21,12 @@ public class InstanceID {
     }
 
     public String getToken(String authorizedEntity, String scope) throws IOException {
-        String key = authorizedEntity + "|" + scope;
+        synchronized (InstanceID.class) {
+            return getOrMakeToken(authorizedEntity + "|" + scope);
+        }
+    }
+
+    private String getOrMakeToken(String key) {
         String token = preferences.getString(key, null);
         if (token == null) {
             token = UUID.randomUUID().toString().replace("-", "");
