@@ -53,7 +53,7 @@ public class ScannerBLEService extends Service implements BeaconScannerManager.O
 
 	private double latitude = 0, longitude = 0;
 	private LocationManager locationManager;
-	private boolean newPosition = false;
+	private volatile boolean newPosition = false;
 
 	private int iconNotification = 0, nameApp = 0;
 
