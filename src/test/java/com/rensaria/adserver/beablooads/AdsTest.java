@@ -1,0 +1,192 @@
+package com.rensaria.adserver.beablooads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.rensaria.adserver.beablooads.activities.AdActivity;
+import com.rensaria.adserver.beablooads.context.AdContext;
+import com.rensaria.adserver.beablooads.factory.Factory;
+import com.rensaria.adserver.beablooads.managers.DataManager;
+import com.rensaria.adserver.beablooads.managers.TrackerManager;
+import com.rensaria.adserver.beablooads.models.TrackEvent;
+import com.rensaria.adserver.beablooads.models.ZoneConf;
+import com.rensaria.adserver.beablooads.views.AdView;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import host.HostTestCase;
+
+public class AdsTest extends HostTestCase {
+
+    private static final String ORG = "YOUR_ORGANIZATION_KEY", ZONE = "YOUR_AD_ZONE_KEY";
+
+    private final List<String> loads = new ArrayList<>();
+
+    private AdView startAds(String zone, AdView.AdMode mode) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdView adView = new AdView(activity, ORG, zone);
+        activity.setContentView(adView);
+        adView.setOnAdLoadListeners(new AdView.OnAdLoadListeners() {
+            public void onNewAdLoaded(AdView view) {
+                loads.add("loaded");
+            }
+
+            public void onAdLoadError(AdView view, int errorCode, String message) {
+                loads.add("error " + errorCode);
+            }
+        });
+        adView.setAdMode(mode);
+        adView.startAds();
+        return adView;
+    }
+
+    private List<TrackEvent> tracked() {
+        return Factory.getDataManager(app).getAllTrackEvents(System.currentTimeMillis(), ZONE, ORG, "");
+    }
+
+    @Test
+    public void onlineModeShowsTheServersAdAndTracksTheImpression() {
+        AdView adView = startAds(ZONE, AdView.AdMode.MODE_ONLINE);
+
+        assertTrue(idleUntil(() -> loads.contains("loaded"), 15000));
+        assertNotNull(((ImageView) adView.getChildAt(0)).getDrawable());
+        assertEquals(View.VISIBLE, adView.getVisibility());
+        assertTrue(tracked().get(0).getContentId() == 101 || tracked().get(0).getContentId() == 102);
+        assertEquals(TrackerManager.AdEvent.IMPRESSION, tracked().get(0).getEvent());
+    }
+
+    @Test
+    public void anEmptyAnswerTellsTheListenerOfTheError() {
+        startAds("UNKNOWN_ZONE", AdView.AdMode.MODE_ONLINE);
+
+        assertTrue(idleUntil(() -> !loads.isEmpty(), 15000));
+        assertEquals("error -2", loads.get(0));
+    }
+
+    private JSONObject serverZone(int workMode, int secondsBetween, int refreshTime) throws Exception {
+        return backend.data().getJSONObject("zones").getJSONObject(ZONE)
+                .put("workMode", workMode).put("secondsBetween", secondsBetween).put("refreshTime", refreshTime);
+    }
+
+    @After
+    public void restoreServerZone() throws Exception {
+        serverZone(1, 60, 60);
+    }
+
+    @Test
+    public void offlineModePrefetchesTheZonesAdsAndRotatesThemWithTheNetworkOff() throws Exception {
+        serverZone(2, 10, 60);
+        startAds(ZONE, AdView.AdMode.MODE_OFFLINE);
+        DataManager data = Factory.getDataManager(app);
+        assertTrue(idleUntil(() -> data.getOfflineAds(ORG, "", ZONE).size() == 2, 15000));
+        assertNotNull(Factory.getFileManager(app).getImageFromDisk("101-" + ORG + "--" + ZONE));
+        setOnline(false);
+
+        Set<Long> shown = new HashSet<>();
+        assertTrue(idleUntil(() -> {
+            for (TrackEvent event : tracked()) {
+                shown.add(event.getContentId());
+            }
+            return shown.size() == 2;
+        }, 25000));
+    }
+
+    @Test
+    public void aDifferentServerZoneConfigurationSwitchesModeAndTimes() throws Exception {
+        serverZone(2, 20, 40);
+        AdView adView = startAds(ZONE, AdView.AdMode.MODE_ONLINE);
+
+        assertTrue(idleUntil(() -> adView.getAdMode() == AdView.AdMode.MODE_OFFLINE, 15000));
+        assertEquals(20, adView.getAdRotationDuration());
+        assertEquals(40, adView.getAdRefreshTime());
+    }
+
+    @Test
+    public void tappingTheAdTracksAClickAndOpensItsUrl() {
+        AdView adView = startAds(ZONE, AdView.AdMode.MODE_ONLINE);
+        assertTrue(idleUntil(() -> loads.contains("loaded"), 15000));
+
+        adView.performClick();
+
+        assertEquals(TrackerManager.AdEvent.CLICK, tracked().get(1).getEvent());
+        Intent intent = shadowOf((Activity) adView.getContext()).getNextStartedActivity();
+        assertEquals(AdActivity.class.getName(), intent.getComponent().getClassName());
+        AdActivity adActivity = Robolectric.buildActivity(AdActivity.class, intent).setup().get();
+        assertEquals("https://app-backend.example/assets/offer.html", shadowOf(find(adActivity, WebView.class)).getLastLoadedUrl());
+        find(adActivity, Button.class).performClick();
+        assertTrue(adActivity.isFinishing());
+
+        AdActivity second = Robolectric.buildActivity(AdActivity.class, intent).setup().get();
+        second.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void trackedEventsReachTheAdServerAndAreDeletedOnceAccepted() {
+        TrackerManager tracker = new TrackerManager(app);
+        tracker.trackEvent(ORG, "", ZONE, 101, TrackerManager.AdEvent.IMPRESSION);
+        tracker.trackEvent(ORG, "", ZONE, 102, TrackerManager.AdEvent.CLICK);
+
+        tracker.startTracker(ORG, ZONE, "", 30, new AdContext(app));
+
+        assertTrue(idleUntil(() -> backend.recorded("ads.logEvents").size() == 2, 10000));
+        assertTrue(backend.recorded("ads.logEvents").get(1).contains("\"ContentID\":102"));
+        assertTrue(idleUntil(() -> tracked().isEmpty(), 5000));
+        tracker.stopTracker();
+    }
+
+    @Test
+    public void zoneConfMapsTheServerCodesAndSurvivesTheDatabase() {
+        ZoneConf lif = new ZoneConf("lif", 2, 15, 45);
+        assertEquals(AdView.AdRotationCriteria.LIF, lif.getAdRotationCriteria());
+        assertEquals(AdView.AdMode.MODE_OFFLINE, lif.getAdMode());
+        ZoneConf other = new ZoneConf("other", 9, 15, 45);
+        assertEquals(AdView.AdRotationCriteria.ROUND_ROBIN, other.getAdRotationCriteria());
+        assertEquals(AdView.AdMode.MODE_SYNC, other.getAdMode());
+
+        DataManager data = Factory.getDataManager(app);
+        data.registerAdView(ORG, "", ZONE);
+        assertNull(data.getServerZoneConf(ORG, "", ZONE));
+        data.updateAdViewZoneConf(ORG, "", ZONE, lif);
+        ZoneConf stored = data.getServerZoneConf(ORG, "", ZONE);
+        assertEquals(AdView.AdRotationCriteria.LIF, stored.getAdRotationCriteria());
+        assertEquals(AdView.AdMode.MODE_OFFLINE, stored.getAdMode());
+        assertEquals(15, stored.getSecondsBetween());
+        assertEquals(45, stored.getRefreshTime());
+        data.updateAdViewZoneConf(ORG, "", ZONE, null);
+        assertNull(data.getServerZoneConf(ORG, "", ZONE));
+        assertFalse(data.getServerZoneConf(ORG, "", "OTHER") != null);
+    }
+
+    private static <T extends View> T find(Activity activity, Class<T> type) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (type.isInstance(root.getChildAt(i))) {
+                return type.cast(root.getChildAt(i));
+            }
+        }
+        return null;
+    }
+}
