@@ -123,7 +123,7 @@ public class StubBackend {
     // ---------------------------------- ROUTING ------------------------------------
 
     private void handle(HttpExchange exchange) throws Exception {
-        String path = exchange.getRequestURI().getPath(); System.out.println("DEBUG " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
+        String path = exchange.getRequestURI().getPath();
         String[] parts = path.substring(1).split("/");
 
         if (path.startsWith("/assets/")) {

@@ -36,7 +36,7 @@ public abstract class HostTestCase {
     @Before
     public void resetSingletons() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        backend.clearRecords(); org.robolectric.shadows.ShadowLog.stream = System.out;
+        backend.clearRecords();
         network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         clear("com.rensaria.adserver.beablooads.factory.Factory", "wsManager", "dataManager", "cacheManager", "fileManager");
         clear("com.rensaria.adserver.beablooads.managers.DataManager", "db");
