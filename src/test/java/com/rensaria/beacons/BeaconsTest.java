@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -139,6 +140,25 @@ public class BeaconsTest extends HostTestCase {
         assertEquals(3, trackedEvents());
         shadowOf(webView).getWebViewClient().onLoadResource(webView, "https://app-backend.example/assets/offer.html");
         assertEquals(4, trackedEvents());
+    }
+
+    @Test
+    public void withEventsBehavior1TheContentIsBroadcastInsteadOfNotified() throws Exception {
+        JSONObject sdkConf = backend.data().getJSONObject("beacons").getJSONObject("sdkConf");
+        sdkConf.put("eventsBehavior", 1);
+        try {
+            startScanner();
+        } finally {
+            sdkConf.put("eventsBehavior", 0);
+        }
+
+        advertise("00:00:00:00:00:08", -55, ScanRecords.iBeacon(UUID_1, 1, 1, -59));
+        assertNull(shadowOf(notifications()).getNotification(1001));
+        Intent detected = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            detected = "com.rensaria.beacons.BEACON_DETECTED".equals(intent.getAction()) ? intent : detected;
+        }
+        assertEquals(1001, ((com.rensaria.beacons.models.RensariaBeacon) detected.getParcelableExtra("rensaria_beacon_detected")).getBeaconId());
     }
 
     @Test

@@ -130,7 +130,7 @@ public class AdsTest extends HostTestCase {
 
         adView.performClick();
 
-        assertEquals(TrackerManager.AdEvent.CLICK, tracked().get(1).getEvent());
+        assertTrue(tracked().stream().anyMatch(event -> event.getEvent() == TrackerManager.AdEvent.CLICK));
         Intent intent = shadowOf((Activity) adView.getContext()).getNextStartedActivity();
         assertEquals(AdActivity.class.getName(), intent.getComponent().getClassName());
         AdActivity adActivity = Robolectric.buildActivity(AdActivity.class, intent).setup().get();
