@@ -18,9 +18,13 @@ import android.webkit.WebView;
 
 import com.ralnelio.app.CasaAliaga.activities.MainActivity;
 import com.ralnelio.app.CasaAliaga.managers.PreferencesManager;
+import com.ralnelio.app.CasaAliaga.managers.WSManager;
 import com.rensaria.beacons.services.ScannerBLEService;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,6 +60,17 @@ public class MainActivityTest extends HostTestCase {
         View rensaria = activity.findViewById(R.id.adView);
         assertTrue(idleUntil(() -> rensaria.getVisibility() == View.VISIBLE, 20000));
         assertEquals(View.GONE, activity.findViewById(R.id.googleAdView).getVisibility());
+    }
+
+    @Test
+    public void wrongKeysGetNoConfiguration() {
+        List<String> received = new ArrayList<>();
+        new WSManager(app).getConfiguration("YOUR_ORGANIZATION_KEY", "WRONG_SECRET", (url, adServer) -> received.add(url));
+        new WSManager(app).getConfiguration("YOUR_ORGANIZATION_KEY", "YOUR_API_SECRET", (url, adServer) -> received.add(url));
+
+        assertTrue(idleUntil(() -> received.size() == 1, 10000));
+        idleUntil(() -> false, 1000);
+        assertEquals(Collections.singletonList(PAGE), received);
     }
 
     @Test

@@ -27,9 +27,7 @@ import com.rensaria.adserver.beablooads.models.ZoneConf;
 import com.rensaria.adserver.beablooads.views.AdView;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,6 +43,10 @@ public class AdsTest extends HostTestCase {
     private final List<String> loads = new ArrayList<>();
 
     private AdView startAds(String zone, AdView.AdMode mode) {
+        return startAds(zone, mode, AdView.ROTATION_DURATION_DEFAULT);
+    }
+
+    private AdView startAds(String zone, AdView.AdMode mode, int rotationSeconds) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdView adView = new AdView(activity, ORG, zone);
         activity.setContentView(adView);
@@ -58,6 +60,7 @@ public class AdsTest extends HostTestCase {
             }
         });
         adView.setAdMode(mode);
+        adView.setAdRotationDuration(rotationSeconds);
         adView.startAds();
         return adView;
     }
@@ -97,20 +100,16 @@ public class AdsTest extends HostTestCase {
 
     @Test
     public void offlineModePrefetchesTheZonesAdsAndRotatesThemWithTheNetworkOff() throws Exception {
-        serverZone(2, 10, 60);
-        startAds(ZONE, AdView.AdMode.MODE_OFFLINE);
+        serverZone(2, 10, 30);
+        startAds(ZONE, AdView.AdMode.MODE_OFFLINE, 10);
         DataManager data = Factory.getDataManager(app);
-        assertTrue(idleUntil(() -> data.getOfflineAds(ORG, "", ZONE).size() == 2, 15000));
+        assertTrue(idleUntil(() -> data.getOfflineAds(ORG, "", ZONE).size() == 2 && tracked().size() == 1, 15000));
         assertNotNull(Factory.getFileManager(app).getImageFromDisk("101-" + ORG + "--" + ZONE));
         setOnline(false);
+        long first = tracked().get(0).getContentId();
 
-        Set<Long> shown = new HashSet<>();
-        assertTrue(idleUntil(() -> {
-            for (TrackEvent event : tracked()) {
-                shown.add(event.getContentId());
-            }
-            return shown.size() == 2;
-        }, 25000));
+        assertTrue(idleUntil(() -> tracked().size() == 2, 15000));
+        assertNotEquals(first, tracked().get(1).getContentId());
     }
 
     @Test

@@ -189,7 +189,7 @@ public class AdView extends RelativeLayout {
 	/**
 	 * This prevents to continue init without finishing all modules (like ContentManager) initializations first
 	 */
-	private boolean initialized = false;
+	private volatile boolean initialized = false;
 
 	/**
 	 * Window thread control. Will be false when stopping of ads is finished.
