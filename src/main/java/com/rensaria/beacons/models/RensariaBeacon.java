@@ -11,9 +11,6 @@ public class RensariaBeacon implements Parcelable {
 
     long beaconId;
     String organizationId;
-    String uuid;
-    long major;
-    long minor;
     int proximity;
     String magicSignUrl;
     long lastDetection;
@@ -22,9 +19,6 @@ public class RensariaBeacon implements Parcelable {
     public RensariaBeacon(Cursor cursor, boolean withContent) {
         this.beaconId = cursor.getLong(cursor.getColumnIndex("beaconId"));
         this.organizationId = cursor.getString(cursor.getColumnIndex("organizationId"));
-        this.uuid = cursor.getString(cursor.getColumnIndex("uuid"));
-        this.major = cursor.getLong(cursor.getColumnIndex("major"));
-        this.minor = cursor.getLong(cursor.getColumnIndex("minor"));
         this.proximity = cursor.getInt(cursor.getColumnIndex("proximity"));
         this.magicSignUrl = cursor.getString(cursor.getColumnIndex("magicSignUrl"));
         this.lastDetection = cursor.getLong(cursor.getColumnIndex("last_detection"));
@@ -88,9 +82,6 @@ public class RensariaBeacon implements Parcelable {
     public RensariaBeacon(Parcel in) {
         beaconId = in.readLong();
         organizationId = in.readString();
-        uuid = in.readString();
-        major = in.readLong();
-        minor = in.readLong();
         proximity = in.readInt();
         magicSignUrl = in.readString();
         lastDetection = in.readLong();
@@ -116,9 +107,6 @@ public class RensariaBeacon implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(beaconId);
         dest.writeString(organizationId);
-        dest.writeString(uuid);
-        dest.writeLong(major);
-        dest.writeLong(minor);
         dest.writeInt(proximity);
         dest.writeString(magicSignUrl);
         dest.writeLong(lastDetection);
