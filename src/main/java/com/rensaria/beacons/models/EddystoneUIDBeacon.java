@@ -4,9 +4,6 @@ import android.os.Parcel;
 
 import java.util.Arrays;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public class EddystoneUIDBeacon extends EddystoneBeacon {
 
     String uid;
@@ -31,18 +28,6 @@ public class EddystoneUIDBeacon extends EddystoneBeacon {
         EddystoneUIDBeacon copy = new EddystoneUIDBeacon(this.uid);
         copy.telemetry = this.telemetry;
         return copy;
-    }
-
-    @Override
-    public JSONObject toJson() {
-        JSONObject json = super.toJson();
-        try {
-            json.put("uid", this.uid);
-        } catch (JSONException e) {
-            e.printStackTrace();
-            json = null;
-        }
-        return json;
     }
 
     // PARCELABLE

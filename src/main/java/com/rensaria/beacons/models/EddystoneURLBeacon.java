@@ -2,9 +2,6 @@ package com.rensaria.beacons.models;
 
 import android.os.Parcel;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public class EddystoneURLBeacon extends EddystoneBeacon {
 
     private static final String[] SCHEMES = {"http://www.", "https://www.", "http://", "https://"};
@@ -47,18 +44,6 @@ public class EddystoneURLBeacon extends EddystoneBeacon {
         EddystoneURLBeacon copy = new EddystoneURLBeacon(this.url);
         copy.telemetry = this.telemetry;
         return copy;
-    }
-
-    @Override
-    public JSONObject toJson() {
-        JSONObject json = super.toJson();
-        try {
-            json.put("url", this.url);
-        } catch (JSONException e) {
-            e.printStackTrace();
-            json = null;
-        }
-        return json;
     }
 
     // PARCELABLE
