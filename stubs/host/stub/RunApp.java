@@ -138,7 +138,7 @@ public class RunApp {
             JSONObject beacon = beacons.getJSONObject(i);
             UUID uuid = UUID.fromString(beacon.getString("uuid"));
             byte[] record = beacon.getInt("major") == 0
-                    ? advertisement(new int[]{0x02, 0x01, 0x06, 0x03, 0x03, 0xAA, 0xFE, 0x17, 0x16, 0xAA, 0xFE, 0x00, 0xC5}, uuid, -1, -1, 0)
+                    ? advertisement(new int[]{0x02, 0x01, 0x06, 0x03, 0x03, 0xAA, 0xFE, 0x17, 0x16, 0xAA, 0xFE, 0x00, 0xEC}, uuid, -1, -1, 0)
                     : advertisement(new int[]{0x02, 0x01, 0x06, 0x1A, 0xFF, 0x4C, 0x00, 0x02, 0x15}, uuid, beacon.getInt("major"), beacon.getInt("minor"), -59);
             System.out.println("phone: BLE advertisement of beacon " + beacon.getLong("beaconId") + " (" + uuid + "), near");
             callback.onLeScan(adapter.getRemoteDevice(String.format("00:00:00:00:10:%02X", i)), -55, record);

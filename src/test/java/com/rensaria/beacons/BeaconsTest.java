@@ -168,9 +168,15 @@ public class BeaconsTest extends HostTestCase {
         advertise("00:00:00:00:00:03", -60, ScanRecords.iBeacon(UUID_1, 1, 2, -59));
         Notification notification = shadowOf(notifications()).getNotification(1002);
         ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
-        String page = shadowOf(findWebView(activity)).getLastLoadDataWithBaseURL().data;
+        WebView webView = findWebView(activity);
+        String page = shadowOf(webView).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("<video id=\"video\" width=\"100%\" src=\"file://" + Factory.getFileManager(app).getAssetPath("502-1002", 2)));
         assertTrue(page.contains("The garden"));
+
+        // Loading its own video is no click-through: the content has none
+        int opened = trackedEvents();
+        shadowOf(webView).getWebViewClient().onLoadResource(webView, "file://" + Factory.getFileManager(app).getAssetPath("502-1002", 2));
+        assertEquals(opened, trackedEvents());
     }
 
     @Test
@@ -181,16 +187,21 @@ public class BeaconsTest extends HostTestCase {
         assertEquals(0, trackedEvents());
         assertTrue(broadcasts("com.rensaria.beacons.BEACON_IN_RANGE").isEmpty());
 
+        assertTrue(runUntil(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty(), 10000));
         advertise("00:00:00:00:00:05", -55, ScanRecords.iBeacon(WAKE_UP_UUID, 7, 7, -59));
         assertTrue(runUntil(() -> Factory.getDataManager(app).getRensariaBeacons().size() == 4, 20000));
         assertTrue(backend.recorded("beacons.wakeUp").get(0).contains(WAKE_UP_UUID.toLowerCase()));
+
+        // The wake-up came during a scan window: the scan goes on with the next window of the interval
+        long nextWindow = System.currentTimeMillis() + 10500;
+        assertTrue(runUntil(() -> System.currentTimeMillis() > nextWindow && !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty(), 15000));
     }
 
     @Test
     public void anEddystoneUidBeaconIsFoundAndGoesOutOfRangeWhenNoLongerSeen() throws Exception {
         startScanner();
 
-        advertise("00:00:00:00:00:06", -50, ScanRecords.eddystoneUID("EDD1EBEAC04E5DEFA017", "0123456789AB", -59));
+        advertise("00:00:00:00:00:06", -50, ScanRecords.eddystoneUID("EDD1EBEAC04E5DEFA017", "0123456789AB", -20));
         assertEquals(1, trackedEvents());
         assertNotNull(shadowOf(notifications()).getNotification(1003));
 
@@ -228,10 +239,27 @@ public class BeaconsTest extends HostTestCase {
         advertise("00:00:00:00:00:07", -95, ScanRecords.iBeacon(UUID_1, 1, 1, -59));
         assertEquals(1, trackedEvents());
 
-        Factory.getTrackerManager(app).stopTracker();
-        Factory.getTrackerManager(app).startTracker(ORG, KEY, 30, new com.rensaria.beacons.context.DeviceContext(app), false);
+        // A beacon seen while the send is out, a second after its bound, stays and goes out with the next send
+        com.rensaria.beacons.context.DeviceContext sending = new com.rensaria.beacons.context.DeviceContext(app) {
+            boolean seen;
 
-        assertTrue(runUntil(() -> !backend.recorded("beacons.logBeaconData").isEmpty(), 10000));
+            @Override
+            public String getAdvertisingId() {
+                if (!seen) {
+                    seen = true;
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                    }
+                    advertise("00:00:00:00:00:09", -95, ScanRecords.iBeacon(UUID_1, 1, 1, -59));
+                }
+                return super.getAdvertisingId();
+            }
+        };
+        Factory.getTrackerManager(app).stopTracker();
+        Factory.getTrackerManager(app).startTracker(ORG, KEY, 2, sending, false);
+
+        assertTrue(runUntil(() -> backend.recorded("beacons.logBeaconData").size() == 2, 10000));
         assertTrue(backend.recorded("beacons.logBeaconData").get(0).contains("1001"));
         assertTrue(runUntil(() -> trackedEvents() == 0, 5000));
     }

@@ -87,7 +87,12 @@ public class PushNotificationsTest extends HostTestCase {
         assertEquals(1, Factory.getDataManager(app).getEvents(ORG, System.currentTimeMillis()).length());
         assertNotNull(Factory.getDataManager(app).getConf(true, ORG));
         assertEquals(1, alarms().getScheduledAlarms().size());
-        assertEquals(60000, alarms().getNextScheduledAlarm().getIntervalMs());
+        assertEquals(60000, alarms().peekNextScheduledAlarm().getIntervalMs());
+
+        // The app started again, its push token kept, keeps the server's interval
+        Factory.getPreferencesManager(app).setPushToken("kept-token");
+        manager(KEY).init(app);
+        assertEquals(60000, alarms().peekNextScheduledAlarm().getIntervalMs());
     }
 
     @Test

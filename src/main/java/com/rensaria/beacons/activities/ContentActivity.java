@@ -291,7 +291,7 @@ public class ContentActivity extends Activity {
 			super.onLoadResource(view, url);
 
 			// Informe tracker (2: click-through opened).
-			if (bbeacon != null && bbeacon.getContent() != null && url.contains(bbeacon.getContent().getClickThrough())) {
+			if (bbeacon != null && bbeacon.getContent() != null && bbeacon.getContent().hasClickThrough() && url.contains(bbeacon.getContent().getClickThrough())) {
 				Factory.getTrackerManager(view.getContext()).trackCampaign(2, bbeacon);
 			}
 		}

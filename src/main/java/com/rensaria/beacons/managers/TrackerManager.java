@@ -95,7 +95,7 @@ public class TrackerManager {
 					}
 					boolean result = wsManager.sendLogData(organizationParentId, apiKey, params);
 					if (result) {
-						dataManager.deleteAllTrackEventsUntilTime(organizationParentId, currentTime);
+						dataManager.deleteAllTrackEventsUntilTime(organizationParentId, currentTime / 1000);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -23,7 +23,7 @@ public class EddystoneBeacon extends BeaconHW implements Parcelable {
     EddystoneBeacon(EddystoneType eddystoneType, byte[] scanData) {
         this.type = BeaconType.EDDYSTONE;
         this.eddystoneType = eddystoneType;
-        this.power = scanData[12];
+        this.power = scanData[12] - 41;
     }
 
     public EddystoneType getEddystoneType() {

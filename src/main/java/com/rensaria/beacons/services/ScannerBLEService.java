@@ -39,7 +39,8 @@ public class ScannerBLEService extends Service implements BeaconScannerManager.O
 	private final String TAG = "ScannerBLEService.class";
 
 	private Timer timerScanBeacons, timerRefreshTime, timerCheckDisapear;
-	private int SCAN_STATE_SCANNING = 1, SCAN_STATE_STOPPING = 2, SCAN_STATE_STOPPED = 3, scanState;
+	private int SCAN_STATE_SCANNING = 1, SCAN_STATE_STOPPING = 2, SCAN_STATE_STOPPED = 3;
+	private volatile int scanState;
 
 	/** Data **/
 	private DeviceContext deviceContext;
@@ -265,7 +266,7 @@ public class ScannerBLEService extends Service implements BeaconScannerManager.O
 
 	}
 
-	boolean isUpdating = false;
+	volatile boolean isUpdating = false;
 
 	/**
 	 * Updates the SDK configuration and the beacons. It calls the WS, stops the

@@ -13,6 +13,7 @@ public class AlarmsManager {
      * Starts a repeating alarm that runs the ServerCommunicationService every <seconds>
      */
     public static void startAlarm_ServerCommunication(Context context, int seconds) {
+        if (isServerCommunicationAlarmActive(context)) return;
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         long interval = seconds * 1000L;
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, interval,

@@ -147,11 +147,29 @@ public class AdsTest extends HostTestCase {
         TrackerManager tracker = new TrackerManager(app);
         tracker.trackEvent(ORG, "", ZONE, 101, TrackerManager.AdEvent.IMPRESSION);
         tracker.trackEvent(ORG, "", ZONE, 102, TrackerManager.AdEvent.CLICK);
+        // A click made while the send is out, a second after its bound, stays and goes out with the next send
+        AdContext sending = new AdContext(app) {
+            boolean clicked;
 
-        tracker.startTracker(ORG, ZONE, "", 30, new AdContext(app));
+            @Override
+            public JSONObject toJson() {
+                if (!clicked) {
+                    clicked = true;
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                    }
+                    tracker.trackEvent(ORG, "", ZONE, 103, TrackerManager.AdEvent.CLICK);
+                }
+                return super.toJson();
+            }
+        };
 
-        assertTrue(idleUntil(() -> backend.recorded("ads.logEvents").size() == 2, 10000));
+        tracker.startTracker(ORG, ZONE, "", 2, sending);
+
+        assertTrue(idleUntil(() -> backend.recorded("ads.logEvents").size() == 3, 10000));
         assertTrue(backend.recorded("ads.logEvents").get(1).contains("\"ContentID\":102"));
+        assertTrue(backend.recorded("ads.logEvents").get(2).contains("\"ContentID\":103"));
         assertTrue(idleUntil(() -> tracked().isEmpty(), 5000));
         tracker.stopTracker();
     }
