@@ -239,7 +239,7 @@ public class BeaconsTest extends HostTestCase {
         advertise("00:00:00:00:00:07", -95, ScanRecords.iBeacon(UUID_1, 1, 1, -59));
         assertEquals(1, trackedEvents());
 
-        // A beacon seen while the send is out, a second after its bound, stays and goes out with the next send
+        // A beacon seen while the send is out, in the second it started, stays and goes out with the next send
         com.rensaria.beacons.context.DeviceContext sending = new com.rensaria.beacons.context.DeviceContext(app) {
             boolean seen;
 
@@ -247,10 +247,6 @@ public class BeaconsTest extends HostTestCase {
             public String getAdvertisingId() {
                 if (!seen) {
                     seen = true;
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                    }
                     advertise("00:00:00:00:00:09", -95, ScanRecords.iBeacon(UUID_1, 1, 1, -59));
                 }
                 return super.getAdvertisingId();

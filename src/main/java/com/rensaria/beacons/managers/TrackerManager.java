@@ -77,7 +77,7 @@ public class TrackerManager {
 		if (Helper.isOnline(context)) {
 			long currentTime = Calendar.getInstance().getTimeInMillis();
 			
-			JSONArray hpack = dataManager.getAllTrackEvents(organizationParentId, currentTime);
+			JSONArray hpack = dataManager.getAllTrackEvents(organizationParentId, currentTime - 1000);
 			if (hpack != null && hpack.length() > 1) {		
 				try {
 					JSONObject params = new JSONObject();
@@ -95,7 +95,7 @@ public class TrackerManager {
 					}
 					boolean result = wsManager.sendLogData(organizationParentId, apiKey, params);
 					if (result) {
-						dataManager.deleteAllTrackEventsUntilTime(organizationParentId, currentTime / 1000);
+						dataManager.deleteAllTrackEventsUntilTime(organizationParentId, currentTime / 1000 - 1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

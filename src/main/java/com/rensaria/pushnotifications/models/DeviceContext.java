@@ -46,12 +46,15 @@ public class DeviceContext {
 		this.map = new JSONObject ();
 		
 		// The advertising id lookup blocks, so it runs off the calling thread
-		new Thread (new Runnable () {
+		Thread advertisingIdLookup = new Thread (new Runnable () {
 			@Override
 			public void run () {
 				
 				try {
-					map.put (ADVERTISING_ID, AdvertisingIdClient.getAdvertisingIdInfo (context).getId ());
+					String advertisingId = AdvertisingIdClient.getAdvertisingIdInfo (context).getId ();
+					synchronized (DeviceContext.this) {
+						map.put (ADVERTISING_ID, advertisingId);
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -64,7 +67,7 @@ public class DeviceContext {
 					Utils.printWarningLog (getClass ().getName (), "*** The App does not include the API google-play-services.jar ***");
 				}
 			}
-		}).start ();
+		});
 		
 		TimeZone timeZone = TimeZone.getDefault ();
 		
@@ -94,6 +97,7 @@ public class DeviceContext {
 	
 			e.printStackTrace ();
 		}
+		advertisingIdLookup.start ();
 	}
 	
 	
@@ -109,7 +113,7 @@ public class DeviceContext {
 	}
 	
 	
-	public void setTestMode (boolean value) {
+	public synchronized void setTestMode (boolean value) {
 		
 		try {
 			map.put (TEST_MODE, value ? TRUE : FALSE);
@@ -121,7 +125,7 @@ public class DeviceContext {
 	}
 	
 	
-	public boolean getTestMode () {
+	public synchronized boolean getTestMode () {
 		
 		boolean result = false;
 		try {
@@ -136,7 +140,7 @@ public class DeviceContext {
 	}
 	
 	
-	public JSONObject addSegmentationParam (String key, String value) {
+	public synchronized JSONObject addSegmentationParam (String key, String value) {
 		
 		JSONObject segmentation;
 		
@@ -157,7 +161,7 @@ public class DeviceContext {
 	}
 	
 	
-	public String getSegmentationParam (String key) {
+	public synchronized String getSegmentationParam (String key) {
 		
 		String result = null;
 		try {
@@ -169,8 +173,13 @@ public class DeviceContext {
 	}
 	
 	
-	public JSONObject toJson () {
+	public synchronized JSONObject toJson () {
 		
+		try {
+			return new JSONObject (this.map.toString ());
+		} catch (JSONException e) {
+			e.printStackTrace ();
+		}
 		return this.map;
 	}
 }

@@ -147,7 +147,7 @@ public class AdsTest extends HostTestCase {
         TrackerManager tracker = new TrackerManager(app);
         tracker.trackEvent(ORG, "", ZONE, 101, TrackerManager.AdEvent.IMPRESSION);
         tracker.trackEvent(ORG, "", ZONE, 102, TrackerManager.AdEvent.CLICK);
-        // A click made while the send is out, a second after its bound, stays and goes out with the next send
+        // A click made while the send is out, in the second it started, stays and goes out with the next send
         AdContext sending = new AdContext(app) {
             boolean clicked;
 
@@ -155,10 +155,6 @@ public class AdsTest extends HostTestCase {
             public JSONObject toJson() {
                 if (!clicked) {
                     clicked = true;
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                    }
                     tracker.trackEvent(ORG, "", ZONE, 103, TrackerManager.AdEvent.CLICK);
                 }
                 return super.toJson();

@@ -73,7 +73,7 @@ public class TrackerManager {
 	
 	private void pushTackEvents(String organizationId, String zoneInfoKey, String locationId, AdContext adContext){
 		if (Helper.isOnline(context)) {
-			long dateNow = Calendar.getInstance().getTimeInMillis() / 1000; 
+			long dateNow = Calendar.getInstance().getTimeInMillis() / 1000 - 1; 
 			
 			ArrayList<TrackEvent> eventsToTrack = dataManager.getAllTrackEvents(dateNow, zoneInfoKey, organizationId, locationId);
 	
