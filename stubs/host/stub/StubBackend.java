@@ -136,7 +136,7 @@ public class StubBackend {
             auth(exchange);
         } else if (path.startsWith("/magicsign/")) {
             String body = body(exchange);
-            record("magicSign", body.startsWith("segmentation=") ? decode(body.substring("segmentation=".length())) : body);
+            record("magicSign", body.startsWith("segmentation=") ? decode(URLDecoder.decode(body.substring("segmentation=".length()), "UTF-8")) : body);
             send(exchange, 200, "{}");
         } else if (!authorized(exchange)) {
             send(exchange, 401, "{}");
@@ -246,7 +246,7 @@ public class StubBackend {
             send(exchange, 401, "{}");
             return;
         }
-        Base64.Encoder base64 = Base64.getEncoder();
+        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
         String payload = new JSONObject().put("exp", System.currentTimeMillis() / 1000 + 3600).put("org", data.getString("organizationKey")).toString();
         String token = base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + "." + UUID.randomUUID().toString().replace("-", "");
@@ -297,6 +297,7 @@ public class StubBackend {
                 send(exchange, 200, "{}");
             }
         } else if (service.equals("conf")) {
+            record("push.conf", decode(queryJson(exchange)));
             JSONObject push = data.getJSONObject("push");
             send(exchange, 200, new JSONObject()
                     .put("pushMode", push.getInt("pushMode"))
@@ -325,7 +326,7 @@ public class StubBackend {
             send(exchange, 200, getBeacons(beacons, wakeUpUUID).toString());
         } else if (service.equals("logBeaconData") || service.equals("logDeviceContext")) {
             String body = body(exchange);
-            record("beacons." + service, decode(body.substring("json=".length())));
+            record("beacons." + service, decode(URLDecoder.decode(body.substring("json=".length()), "UTF-8")));
             send(exchange, 200, "{}");
         } else {
             send(exchange, 404, "{}");
@@ -367,9 +368,9 @@ public class StubBackend {
 
     // ---------------------------------- HTTP ------------------------------------
 
-    private static String queryJson(HttpExchange exchange) {
+    private static String queryJson(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
-        return query != null && query.startsWith("json=") ? query.substring(5) : "";
+        return query != null && query.startsWith("json=") ? URLDecoder.decode(query.substring(5), "UTF-8") : "";
     }
 
     private static String decode(String base64) {

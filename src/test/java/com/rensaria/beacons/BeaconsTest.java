@@ -104,6 +104,8 @@ public class BeaconsTest extends HostTestCase {
 
     @Test
     public void startStoresTheOrganisationsBeaconsDownloadsTheirAssetsAndSendsTheDeviceContext() {
+        // "~~~" is "fn5+" in base64: the requests' params carry a '+'
+        Factory.getDataManager(app).saveSegmentation("note", "~~~~~~");
         startScanner();
 
         assertEquals(3, Factory.getDataManager(app).getRensariaBeacons().size());
@@ -113,6 +115,7 @@ public class BeaconsTest extends HostTestCase {
         assertTrue(Factory.getPrefsManager(app).isUsingServerConf());
         assertEquals(10, Factory.getDataManager(app).getCurrentConf(app).getBluetoothScanInterval());
         assertTrue(runUntil(() -> !backend.recorded("beacons.logDeviceContext").isEmpty(), 5000));
+        assertTrue(backend.recorded("beacons.logDeviceContext").get(0).contains("~~~~~~"));
     }
 
     @Test

@@ -75,7 +75,8 @@ public class PushNotificationsTest extends HostTestCase {
 
     @Test
     public void serverCommunicationSendsEventsSavesTheConfigurationAndMovesTheAlarm() {
-        manager(KEY);
+        // "~~~" is "fn5+" in base64: the configuration request's params carry a '+'
+        manager(KEY).addSegmentationParam("note", "~~~~~~");
         com.rensaria.pushnotifications.managers.AlarmsManager.startAlarm_ServerCommunication(app, 30);
         TrackerManager.trackClickEvent(app, ORG, 77);
 

@@ -8,8 +8,10 @@ import android.os.Build;
 import com.rensaria.beacons.helpers.Helper;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 public class DeviceContext {
@@ -31,10 +33,10 @@ public class DeviceContext {
 	private final String SPONSORED_BY = "sponsoredBy";
 	private final String LANGUAGE = "language";
 	
-	HashMap<String, String> map;
+	Map<String, String> map;
 	
 	public DeviceContext(final Context context){
-		map = new HashMap<String, String>();
+		map = Collections.synchronizedMap(new HashMap<String, String>());
 		
 		new Thread(new Runnable() {
             @Override
@@ -66,7 +68,9 @@ public class DeviceContext {
 	}
 	
 	public HashMap<String, String> getHashMap(){
-		return map;
+		synchronized (map) {
+			return new HashMap<String, String>(map);
+		}
 	}
 	
 	public void addParam(String key, String value){

@@ -98,12 +98,12 @@ public class BeaconScannerManager {
 					aux.setMac(device);
 					aux.setRSSI(rssi);
 					aux.updateDetectionTime();
-					if(aux.getType() == BeaconHW.BeaconType.IBEACON) {
+					if(aux.getType() == BeaconHW.BeaconType.IBEACON && beacon.getType() == BeaconHW.BeaconType.IBEACON) {
 						((IBeacon) aux).setUUID(((IBeacon) beacon).getUUID());
 						((IBeacon) aux).setMajor(((IBeacon) beacon).getMajor());
 						((IBeacon) aux).setMinor(((IBeacon) beacon).getMinor());
 					} 
-					else if(aux.getType() == BeaconHW.BeaconType.EDDYSTONE && ((EddystoneBeacon) beacon).getEddystoneType() == null) {
+					else if(aux.getType() == BeaconHW.BeaconType.EDDYSTONE && beacon.getType() == BeaconHW.BeaconType.EDDYSTONE && ((EddystoneBeacon) beacon).getEddystoneType() == null) {
 						((EddystoneBeacon) aux).setTelemetry(((EddystoneBeacon) beacon).getTelemetry());
 					}
 					beaconsInRange.put(aux.getMac(), aux);

@@ -16,6 +16,7 @@ import com.rensaria.beacons.models.BeaconHW;
 import com.rensaria.beacons.models.EddystoneBeacon;
 import com.rensaria.beacons.models.EddystoneTLM;
 import com.rensaria.beacons.models.EddystoneUIDBeacon;
+import com.rensaria.beacons.models.EddystoneURLBeacon;
 import com.rensaria.beacons.models.IBeacon;
 import com.rensaria.beacons.models.SDKConf;
 
@@ -32,7 +33,7 @@ public class DataManager {
 
 	public DataManager(Context context) {
 		helper = new DatabaseHelper(context);
-		if(db == null) db = helper.getWritableDatabase();
+		if(db == null || !db.isOpen()) db = helper.getWritableDatabase();
 	}
 
 	public void closeDataBase() {
@@ -82,6 +83,9 @@ public class DataManager {
 
 		// limpiantando la tabla
 		db.delete(table, null, null);
+		if (array.length() == 1) {
+			return;
+		}
 
 		// Recupeando los columnas
 		JSONArray head = (JSONArray) array.get(0);
@@ -121,6 +125,7 @@ public class DataManager {
 			db.insertWithOnConflict("bb_sdk_conf", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
 		} catch (Exception e) {
 			// Se produce un error al insertar la nueva configuracion
+			Helper.printWarningLog(getClass().getName(), e.getMessage() != null ? e.getMessage() : "Error in saveSDKConf");
 		}
 	}
 
@@ -184,7 +189,7 @@ public class DataManager {
 					radio_data.put("pdu", tlm.getAdvertisingFrames());
 				}
 				if (((EddystoneBeacon)radio).getEddystoneType() == EddystoneBeacon.EddystoneType.URL) {
-					radio_data.put("urlEddystone", eventId);
+					radio_data.put("urlEddystone", ((EddystoneURLBeacon)radio).getUrl());
 				}
 			}
 
@@ -413,6 +418,7 @@ public class DataManager {
 			e.printStackTrace();
 		} catch (Exception e) {
 			events = null;
+			e.printStackTrace();
         }
 		return events;
 	}
@@ -505,17 +511,17 @@ public class DataManager {
 
 			// Eliminando la informacion de los eventos
 			db.delete("bb_events",
-					"time <= ? ",
-					new String[]{time + ""});
+					"time <= ? AND organizationParentId like ?",
+					new String[]{time + "", organizationParentId});
 
 			// Eliminando la informacion de radio de los beacon
 			db.delete("bb_events_radio_data",
-					"time <= ?",
+					"time <= ? AND eventId NOT IN (SELECT eventId FROM bb_events)",
 					new String[]{time + ""});
 
 			// Eliminando la informacion de las campaña
 			db.delete("bb_events_campaign_data",
-					"time <= ?",
+					"time <= ? AND eventId NOT IN (SELECT eventId FROM bb_events)",
 					new String[]{time + ""});
 
 			db.setTransactionSuccessful();

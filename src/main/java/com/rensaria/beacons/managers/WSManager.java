@@ -270,7 +270,7 @@ public class WSManager {
 		boolean isExpired = true;
 		try {
 			String[] split = authToken.split("\\.");
-			byte[] data = Base64.decode(split[1], Base64.DEFAULT);		
+			byte[] data = Base64.decode(split[1], Base64.URL_SAFE);		
 			String jsonStr = new String(data, "UTF-8");
 			JSONObject json = new JSONObject(jsonStr);				
 			long expDate = json.getLong("exp") * 1000; // convert to ms
@@ -366,7 +366,7 @@ public class WSManager {
 				String datapack = "";
 				if (params != null) {
 					byte[] decode = Base64.encode(params.getBytes("UTF-8"), Base64.NO_WRAP);
-					datapack = new String(decode);
+					datapack = URLEncoder.encode(new String(decode), "UTF-8");
 				}
 
 				URL url = null;

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import java.util.UUID;
 
@@ -136,11 +137,11 @@ public class SDKConf implements Parcelable {
     }
 
     public boolean isWakeUpBeacon(BeaconHW beacon) {
-        return (this.isWakeUpMode() && beacon.getType() == BeaconHW.BeaconType.IBEACON && wakeUpUUID != null && (UUID.fromString(wakeUpUUID).equals(((IBeacon) beacon).getUUID())));
+        return (this.isWakeUpMode() && beacon.getType() == BeaconHW.BeaconType.IBEACON && !TextUtils.isEmpty(wakeUpUUID) && (UUID.fromString(wakeUpUUID).equals(((IBeacon) beacon).getUUID())));
     }
 
     public boolean isEqual(SDKConf conf) {
-        return (contentRefreshInterval != conf.getContentRefreshInterval() ||
+        return !(contentRefreshInterval != conf.getContentRefreshInterval() ||
                 dataPushInterval != conf.getDataPushInterval() ||
                 downloadOnlyWifi != conf.isDownloadOnlyWifi() ||
                 magicSignEnabled != conf.isMagicSignEnabled() ||

@@ -338,6 +338,8 @@ public class ScannerBLEService extends Service implements BeaconScannerManager.O
 					startScan();
 					isUpdating = false;
 				} catch (Exception e) {
+					e.printStackTrace();
+					startScan();
 				} finally {
 					isUpdating = false;
 				}
@@ -383,14 +385,18 @@ public class ScannerBLEService extends Service implements BeaconScannerManager.O
 		while ((scanState == SCAN_STATE_SCANNING) && (System.currentTimeMillis() < tsLong)) {
 		}
 		beaconScannerManager.stopScannerDetection();
-		scanState = SCAN_STATE_STOPPED;
+		synchronized (this) {
+			scanState = SCAN_STATE_STOPPED;
+		}
 	}
 
 	/**
 	 * Stops the scan of beacons
 	 */
-	private void stopScan() {
-		scanState = SCAN_STATE_STOPPING;
+	private synchronized void stopScan() {
+		if (scanState == SCAN_STATE_SCANNING) {
+			scanState = SCAN_STATE_STOPPING;
+		}
 		if (timerScanBeacons != null) {
 			timerScanBeacons.cancel();
 			timerScanBeacons = null;
@@ -695,6 +701,9 @@ public class ScannerBLEService extends Service implements BeaconScannerManager.O
 		super.onDestroy();
 		stopScan();
 		stopTimers();
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 	}
 
 	// ---------- Notifications and screens to the user ---------- //

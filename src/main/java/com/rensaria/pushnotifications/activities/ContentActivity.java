@@ -162,7 +162,10 @@ public class ContentActivity extends Activity
 			this.setContentView(rl_content);	
 			
 			String organizationId = Factory.getPreferencesManager(this).getOrganizationId();
-			TrackerManager.trackClickEvent(ContentActivity.this, organizationId, notificationId);
+			if (savedInstanceState == null)
+			{
+				TrackerManager.trackClickEvent(ContentActivity.this, organizationId, notificationId);
+			}
 			
 			if (!"".equals(contentPath)) 
 			{	

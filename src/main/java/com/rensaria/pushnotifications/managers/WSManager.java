@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
@@ -136,7 +137,7 @@ public class WSManager{
         boolean result = false;
         try {
             String payload = token.split("\\.")[1];
-            byte[] payloadByte = Base64.decode(payload, Base64.DEFAULT);
+            byte[] payloadByte = Base64.decode(payload, Base64.URL_SAFE);
             String payLoadJson = new String(payloadByte, "UTF-8");
             JSONObject payLoadJsonObject = new JSONObject(payLoadJson);
             long expired = payLoadJsonObject.getLong("exp")*1000;
@@ -247,7 +248,7 @@ public class WSManager{
                 if(post || params == null) {
                     u = new URL(url);
                 } else {
-                    u = new URL(url + "?json=" + encodedParam);
+                    u = new URL(url + "?json=" + URLEncoder.encode(encodedParam, "UTF-8"));
                 }
                 boolean https = "https".equals(u.getProtocol());
                 URLConnection conexion = null;

@@ -19,8 +19,10 @@ import android.webkit.WebView;
 import com.ralnelio.app.CasaAliaga.activities.MainActivity;
 import com.ralnelio.app.CasaAliaga.managers.PreferencesManager;
 import com.ralnelio.app.CasaAliaga.managers.WSManager;
+import com.rensaria.adserver.beablooads.views.AdView;
 import com.rensaria.beacons.services.ScannerBLEService;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,6 +30,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import host.HostTestCase;
@@ -63,6 +66,28 @@ public class MainActivityTest extends HostTestCase {
     }
 
     @Test
+    public void theBannerStoppedOnPauseStartsAgainOnResume() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AdView banner = controller.get().findViewById(R.id.adView);
+        assertTrue(idleUntil(() -> alive(banner), 20000));
+
+        controller.pause();
+        assertTrue(idleUntil(() -> !alive(banner), 20000));
+        controller.resume();
+        assertTrue(idleUntil(() -> alive(banner), 20000));
+    }
+
+    private static boolean alive(AdView banner) {
+        try {
+            Field alive = AdView.class.getDeclaredField("isAlive");
+            alive.setAccessible(true);
+            return alive.getBoolean(banner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
     public void wrongKeysGetNoConfiguration() {
         List<String> received = new ArrayList<>();
         new WSManager(app).getConfiguration("YOUR_ORGANIZATION_KEY", "WRONG_SECRET", (url, adServer) -> received.add(url));
@@ -92,6 +117,11 @@ public class MainActivityTest extends HostTestCase {
         MainActivity activity = start();
         WebView webView = activity.findViewById(R.id.webview);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_no_connection).getVisibility());
+        // No refresh spinner was left turning: a pull, once online, refreshes
+        setOnline(true);
+        pull(activity.findViewById(R.id.swipe_container));
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
+        setOnline(false);
 
         activity.findViewById(R.id.btn_retry).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.pb_loading).getVisibility());
@@ -100,6 +130,8 @@ public class MainActivityTest extends HostTestCase {
         activity.findViewById(R.id.btn_retry).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pb_loading).getVisibility());
         assertTrue(loaded(webView, PAGE));
+        finishLoading(webView);
+        assertEquals(View.GONE, activity.findViewById(R.id.pb_loading).getVisibility());
     }
 
     @Test
@@ -119,6 +151,11 @@ public class MainActivityTest extends HostTestCase {
         pull(swipe);
         assertEquals(1, shadowOf(webView).getReloadInvocations());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_no_connection).getVisibility());
+
+        // The error stopped the spinner: back online, a pull reloads again
+        setOnline(true);
+        pull(swipe);
+        assertEquals(2, shadowOf(webView).getReloadInvocations());
     }
 
     private static void pull(View view) {

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,12 +22,17 @@ import android.widget.ImageView;
 import com.rensaria.adserver.beablooads.activities.AdActivity;
 import com.rensaria.adserver.beablooads.context.AdContext;
 import com.rensaria.adserver.beablooads.factory.Factory;
+import com.rensaria.adserver.beablooads.managers.CacheManager;
 import com.rensaria.adserver.beablooads.managers.DataManager;
+import com.rensaria.adserver.beablooads.managers.FileManager;
 import com.rensaria.adserver.beablooads.managers.TrackerManager;
+import com.rensaria.adserver.beablooads.models.Ad;
 import com.rensaria.adserver.beablooads.models.TrackEvent;
 import com.rensaria.adserver.beablooads.models.ZoneConf;
 import com.rensaria.adserver.beablooads.views.AdView;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -133,7 +140,12 @@ public class AdsTest extends HostTestCase {
         Intent intent = shadowOf((Activity) adView.getContext()).getNextStartedActivity();
         assertEquals(AdActivity.class.getName(), intent.getComponent().getClassName());
         AdActivity adActivity = Robolectric.buildActivity(AdActivity.class, intent).setup().get();
-        assertEquals("https://app-backend.example/assets/offer.html", shadowOf(find(adActivity, WebView.class)).getLastLoadedUrl());
+        WebView page = find(adActivity, WebView.class);
+        assertEquals("https://app-backend.example/assets/offer.html", shadowOf(page).getLastLoadedUrl());
+        // A link the web view can't load opens in the app that handles it
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=com.ralnelio.app.CasaAliaga");
+        assertEquals(Uri.parse("market://details?id=com.ralnelio.app.CasaAliaga"), shadowOf(adActivity).getNextStartedActivity().getData());
+        assertEquals("https://app-backend.example/assets/offer.html", shadowOf(page).getLastLoadedUrl());
         find(adActivity, Button.class).performClick();
         assertTrue(adActivity.isFinishing());
 
@@ -191,6 +203,44 @@ public class AdsTest extends HostTestCase {
         data.updateAdViewZoneConf(ORG, "", ZONE, null);
         assertNull(data.getServerZoneConf(ORG, "", ZONE));
         assertFalse(data.getServerZoneConf(ORG, "", "OTHER") != null);
+    }
+
+    @Test
+    public void aDatabaseUpgradedFromVersion2StoresOfflineAds() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("RensariaMobileSDKDB"), null);
+        old.execSQL("CREATE TABLE bb_ads (contentId long, position INTEGER DEFAULT 0)");
+        old.execSQL("CREATE TABLE bb_events (contentId long, zoneId TEXT, time long, event INTEGER)");
+        old.setVersion(2);
+        old.close();
+
+        DataManager data = Factory.getDataManager(app);
+        data.saveAd(new Ad(101, "", 1, 0, 0), ORG, "", ZONE);
+        assertEquals(1, data.getOfflineAds(ORG, "", ZONE).size());
+    }
+
+    @Test
+    public void adImagesAreCachedAfterAClearStoredPerAdAndAnUnopenedCacheHoldsNothing() throws Exception {
+        CacheManager cache = Factory.getCacheManager(app);
+        cache.clearCache();
+        cache.put("101", new FileInputStream("stubs/data/assets/ad1.png"));
+        assertNotNull(cache.getBitmap("101"));
+
+        FileManager files = Factory.getFileManager(app);
+        files.saveImageToDisk("https://ads.adserver.example/assets/ad1.png", "1-" + ZONE);
+        files.saveImageToDisk("https://ads.adserver.example/assets/ad1.png", "101-" + ZONE);
+        files.deleteOfflineAdImages(new Ad(1, "", 1, 0, 0), "-" + ZONE);
+        assertNull(files.getImageFromDisk("1-" + ZONE));
+        assertNotNull(files.getImageFromDisk("101-" + ZONE));
+
+        File folder = cache.getCacheFolder();
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        folder.delete();
+        folder.createNewFile();
+        CacheManager unopened = new CacheManager(app);
+        assertFalse(unopened.containsKey("101"));
+        unopened.clearCache();
     }
 
     private static <T extends View> T find(Activity activity, Class<T> type) {

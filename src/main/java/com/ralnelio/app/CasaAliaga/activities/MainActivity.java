@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
         swipeRefresh.post(new Runnable() {
             @Override
             public void run() {
-                swipeRefresh.setRefreshing(true);
+                swipeRefresh.setRefreshing(llNoConnection.getVisibility() != View.VISIBLE);
             }
         });
 
@@ -144,6 +144,10 @@ public class MainActivity extends AppCompatActivity {
         // Hide the no connection view if we are online
         if (Utils.isOnline(this)) {
             llNoConnection.setVisibility(View.GONE);
+        }
+
+        if (prefManager.getAdServer() == 0 && !"".equals(rensariaAdView.getAdOrganizationKey())) {
+            rensariaAdView.startAds();
         }
 
         if (!Utils.isBluetoothEnabled()) {
@@ -267,6 +271,7 @@ public class MainActivity extends AppCompatActivity {
                         if (llNoConnection != null) {
                             llNoConnection.setVisibility(View.GONE);
                         }
+                        pbLoading.setVisibility(View.GONE);
                         setCacheMode(Utils.isOnline(view.getContext()));
                         swipeRefresh.setRefreshing(false);
                     }
@@ -302,6 +307,7 @@ public class MainActivity extends AppCompatActivity {
         hasError = true;
         pbLoading.setVisibility(View.GONE);
         llNoConnection.setVisibility(View.VISIBLE);
+        swipeRefresh.setRefreshing(false);
     }
 
     private boolean checkFineLocationAccess() {

@@ -81,6 +81,7 @@ public interface Database {
 			        TableAds.IMAGE_URL		+" TEXT DEFAULT NULL,"+
 			        TableAds.WIDTH		+" INTEGER DEFAULT NULL,"+
 			        TableAds.HEIGHT		+" INTEGER DEFAULT NULL,"+
+					TableAds.POSITION     +" INTEGER DEFAULT 0,"+
 			        "PRIMARY KEY ("+TableAds.CONTENT_ID+", "+
 			        TableAds.ORGANIZATION_ID+", "+
 			        				TableAds.LOCATION_ID+", "+

@@ -7,6 +7,7 @@ import android.os.Build;
 import com.rensaria.adserver.beablooads.helpers.Helper;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class AdContext {
 	
 
 	/** Hashmap. */
-	HashMap<String, String> map = new HashMap<String, String>();
+	Map<String, String> map = Collections.synchronizedMap(new HashMap<String, String>());
 
 	/**
 	 * Instantiates a new context.
@@ -225,11 +226,13 @@ public class AdContext {
 	public JSONObject toJson() {
 
 		JSONObject j = new JSONObject();
-		for (Map.Entry<String, String> entry : map.entrySet()) {
-			try {
-				j.put(entry.getKey(), entry.getValue());
-			} catch (JSONException e) {
-				Helper.printWarningLog(TAG, "Incorrect json");
+		synchronized (map) {
+			for (Map.Entry<String, String> entry : map.entrySet()) {
+				try {
+					j.put(entry.getKey(), entry.getValue());
+				} catch (JSONException e) {
+					Helper.printWarningLog(TAG, "Incorrect json");
+				}
 			}
 		}
 		return j;

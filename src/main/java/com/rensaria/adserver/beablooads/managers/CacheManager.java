@@ -85,7 +85,7 @@ public class CacheManager {
 				return;
 			}
 			 s = BitmapFactory.decodeStream(in);
-			if (writeBitmapToFile(s, editor)) {
+			if (s != null && writeBitmapToFile(s, editor)) {
 				mDiskCache.flush();
 				editor.commit();
 				Helper.printWarningLog("cache_test_DISK_", "image put on disk cache " + key);
@@ -140,6 +140,9 @@ public class CacheManager {
 	
 	public boolean containsKey(String key){
 		DiskLruCache.Snapshot snap = null;
+		if (mDiskCache == null) {
+			return false;
+		}
 		try {
 			snap = mDiskCache.get(key.toLowerCase());
 			boolean result;
@@ -162,8 +165,14 @@ public class CacheManager {
 	
 	public void clearCache(){
 		Helper.printWarningLog("cache_test_DISK_", "disk cache CLEARED");
+		if (mDiskCache == null) {
+			return;
+		}
 			try {
+				File directory = mDiskCache.getDirectory();
 				mDiskCache.delete();
+				// delete() closes the cache: open it again, empty
+				mDiskCache = DiskLruCache.open(directory, APP_VERSION, VALUE_COUNT, DISK_CACHE_SIZE);
 			} catch (IOException e) {
 				Helper.printWarningLog(TAG, "Thera have been a problem deleting cache");
 			}
@@ -171,7 +180,7 @@ public class CacheManager {
 	
 	
 	public File getCacheFolder(){
-		return mDiskCache.getDirectory();
+		return mDiskCache != null ? mDiskCache.getDirectory() : null;
 	}
 	
 	public boolean isExternalStorageRemovable() {

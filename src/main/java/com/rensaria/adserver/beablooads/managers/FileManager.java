@@ -99,7 +99,7 @@ public class FileManager{
 	}
 	
 	/**
-	 * Deletes all files with name containing a specific string
+	 * Deletes the files named exactly as a specific string
 	 *
 	 * @param pictureName
      */
@@ -110,7 +110,7 @@ public class FileManager{
 		try {
 			if (dir != null) {
 				for (File name : dir.listFiles()) {
-					if (name != null && name.getName().contains(pictureName)) {
+					if (name != null && name.getName().equals(pictureName)) {
 						name.delete();
 					}
 				}

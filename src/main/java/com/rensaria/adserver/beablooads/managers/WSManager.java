@@ -322,7 +322,7 @@ public class WSManager implements WS {
 		} catch (IOException e) {
 			Helper.printInfoLog(TAG, "There have been any problem with server communication");
 		}catch(Exception e){
-			
+			Helper.printWarningLog(TAG, e.getMessage() != null ? e.getMessage() : "Error in sendToServer");
 		}
 				
 		return jsonResponse;

@@ -25,7 +25,9 @@ import com.rensaria.adserver.beablooads.models.ZoneConf;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Element view that contains the external ad. Its a class that inherits from
@@ -172,7 +174,7 @@ public class AdView extends RelativeLayout {
 	/**
 	 * Set of banners to control which are loaded/running onView each moment
 	 */
-	private static HashSet<String> liveAds = new HashSet<String>();
+	private static Set<String> liveAds = Collections.synchronizedSet(new HashSet<String>());
 
 	/**
 	 * This property indicates if whether banner has been started or has to be started
@@ -712,6 +714,8 @@ public class AdView extends RelativeLayout {
 				loadAsyncTask = null;
 				loadAsyncTask = new LoadAsyncContent();
 				loadAsyncTask.execute(content);
+			} else {
+				content.close();
 			}
 		} catch (Exception e) {
 			if (onAdLoadListeners != null) {
@@ -735,11 +739,11 @@ public class AdView extends RelativeLayout {
 				isConfChanged = true;
 			}
 			else {
-				if (getAdRefreshTime() != scf.getRefreshTime()) {
+				if (getAdRefreshTime() != checkRefreshTime(scf.getRefreshTime())) {
 					isConfChanged = true;
 				}
 				else  {
-					if (getAdRotationDuration() != scf.getSecondsBetween()) {
+					if (getAdRotationDuration() != checkRotationDuration(scf.getSecondsBetween())) {
 						isConfChanged = true;
 					}
 				}
@@ -776,7 +780,7 @@ public class AdView extends RelativeLayout {
 		getLayoutParams().width = width;
 		ad.getLayoutParams().width = width;
 
-		super.onMeasure(this.width, this.height);
+		super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 	}
 
 	@Override
@@ -804,7 +808,7 @@ public class AdView extends RelativeLayout {
 						currentAd.getHeight(),
 						currentAd.getWidth());
 
-				while (!isRetrieved && attempts <= MAX_LOADING_ATTEMPS) {
+				while (!isRetrieved && attempts < MAX_LOADING_ATTEMPS) {
 
 					try {
 
@@ -817,7 +821,7 @@ public class AdView extends RelativeLayout {
 						if (inSampleSize == 0) 	imgHeight = currentAd.getHeight();
 						else 					imgHeight = currentAd.getHeight() /inSampleSize;
 
-						if (Runtime.getRuntime().maxMemory()-Runtime.getRuntime().freeMemory() > imgWidth*imgHeight*4) {
+						if (Runtime.getRuntime().maxMemory()-(Runtime.getRuntime().totalMemory()-Runtime.getRuntime().freeMemory()) > imgWidth*imgHeight*4) {
 							isRetrieved = true;
 						}
 						else  {
