@@ -147,7 +147,7 @@ public class ContentActivity extends Activity {
 		imgParams.rightMargin = Helper.getPixelsFromDp(this, 5);
 		imgClose.setLayoutParams(imgParams);
 
-		byte[] decodedString = Base64.decode(CLOSE_BUTTON, 0);
+		byte[] decodedString = Base64.decode(CLOSE_BUTTON, Base64.DEFAULT);
 		Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 		imgClose.setImageBitmap(decodedByte);
 		imgClose.setId(ID_IMG_CLOSE);

@@ -2,6 +2,7 @@ package com.rensaria.pushnotifications.managers;
 
 import android.content.Context;
 
+import com.rensaria.pushnotifications.RensariaPushNotificationsManager;
 import com.rensaria.pushnotifications.factory.Factory;
 import com.rensaria.pushnotifications.utils.Utils;
 
@@ -18,7 +19,7 @@ public class TrackerManager {
      */
     public static void trackNotificationReceivedEvent(Context context, String organizationId, long id) {
 
-        Factory.getDataManager(context).saveTrackEvent(organizationId, 1, id);
+        Factory.getDataManager(context).saveTrackEvent(organizationId, RensariaPushNotificationsManager.EVENT_IMPRESSION, id);
     }
 
     /**
@@ -28,7 +29,7 @@ public class TrackerManager {
      */
     public static void trackClickEvent(Context context, String organizationId, long id) {
 
-        Factory.getDataManager(context).saveTrackEvent(organizationId, 2, id);
+        Factory.getDataManager(context).saveTrackEvent(organizationId, RensariaPushNotificationsManager.EVENT_CLICK, id);
     }
 
     /**

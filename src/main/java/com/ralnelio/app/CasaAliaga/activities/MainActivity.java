@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
 
         // NOTIFICATIONS
         RensariaPushNotificationsManager bbPushManager = new RensariaPushNotificationsManager(this, "YOUR_GCM_SENDER_ID", "YOUR_ORGANIZATION_KEY", "YOUR_API_SECRET");
-        bbPushManager.setRensariaEnvironment(Integer.valueOf("1"));
+        bbPushManager.setRensariaEnvironment(RensariaPushNotificationsManager.ENV_WORLDWIDE);
         bbPushManager.setNotificationIcon("ic_stat");
         bbPushManager.init(this);
 

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.rensaria.adserver.beablooads.constants.Database;
+import com.rensaria.adserver.beablooads.constants.General;
 import com.rensaria.adserver.beablooads.helpers.Helper;
 import com.rensaria.adserver.beablooads.models.Ad;
 import com.rensaria.adserver.beablooads.models.TrackEvent;
@@ -119,11 +120,11 @@ public class DataManager {
 			
 			if (zoneConf != null) {
 				cv = zoneConf.getContentValues();
-				cv.put("serverConfiguration", 1);
+				cv.put("serverConfiguration", General.SERVER_CONFIGURATION_AVAILABLE);
 			}
 			else {
 				cv = new ContentValues();
-				cv.put("serverConfiguration", 0);
+				cv.put("serverConfiguration", General.SERVER_CONFIGURATION_UNAVAILABLE);
 			}
 			
 			db.update("bb_adviews", cv, "organizationId LIKE ? AND locationId LIKE ? AND zoneId LIKE ?", new String[]{organizationId, locationId, zoneInfoKey});
@@ -184,7 +185,7 @@ public class DataManager {
 			if (c.moveToFirst()) {
 				int serverConfiguration = c.getInt(c.getColumnIndex("serverConfiguration"));
 
-				if (serverConfiguration == 1) {
+				if (serverConfiguration == General.SERVER_CONFIGURATION_AVAILABLE) {
 					zConf = new ZoneConf(c);			
 				}
 			}
@@ -356,7 +357,7 @@ public class DataManager {
 	public class DatabaseHelper extends SQLiteOpenHelper implements Database {
 		
 		public DatabaseHelper(Context context) {
-			super(context, "RensariaMobileSDKDB", null, 4);
+			super(context, DB_NOMBRE, null, DB_VERSION);
 		}
 
 		@Override
@@ -371,9 +372,7 @@ public class DataManager {
 	
 			switch(oldVersion) {
 				case 1:
-					String query = "ALTER TABLE bb_ads ADD COLUMN position INTEGER DEFAULT 0";
-					
-					db.execSQL(query);
+					db.execSQL(Queries.upgrade_v1_to_v2);
 					
 				case 2:
 					for (String q : Queries.upgrade_v2_to_v3) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.rensaria.adserver.beablooads.constants.General;
 import com.rensaria.adserver.beablooads.constants.WS;
 import com.rensaria.adserver.beablooads.context.AdContext;
 import com.rensaria.adserver.beablooads.helpers.Helper;
@@ -242,7 +243,7 @@ public class WSManager implements WS {
 		ZoneConf zoneConfiguration = null;
 		
 		try {
-			if(conf.getInt("serverConfiguration") == 1){	
+			if(conf.getInt("serverConfiguration") == General.SERVER_CONFIGURATION_AVAILABLE){	
 				zoneConfiguration = new ZoneConf(
 						conf.getString("code"),
 						conf.getInt("workMode"),

@@ -19,8 +19,8 @@ public class ZoneConf {
 	public ZoneConf(){
 		this.code = AdView.AdRotationCriteria.ROUND_ROBIN;
 		this.workMode = AdView.AdMode.MODE_SYNC;
-		this.secondsBetween = 30;
-		this.refreshTime = 30;
+		this.secondsBetween = AdView.ROTATION_DURATION_DEFAULT;
+		this.refreshTime = AdView.REFRESH_TIME_DEFAULT;
 	}
 	
 	public ZoneConf(String code, int workMode, int secondsBetween, int refreshTime){
