@@ -95,7 +95,7 @@ public class DataManager {
 
 		// Recuperando las columnas a insertar
 		for (int i=0; i < head.length(); i++) sCols += "'" + ((String) head.get(i)).replace("'", "''") + "',";
-		sCols = sCols.substring(0, sCols.length() - 1);;
+		sCols = sCols.substring(0, sCols.length() - 1);
 
 		// Recuperando el contenido de los campos a insertar
 		for(int i=1; i<array.length(); i++){
@@ -432,7 +432,6 @@ public class DataManager {
 				"t1.eventId = t2.eventId";
 		Cursor cEvents = db.rawQuery(qEvents, new String[]{(time / 1000) + "", "0", organizationParentId});
 
-		int cont = 0;
 		if (cEvents.moveToFirst()) {
 			do {
 				// Recuperando la informacion del dispositivo
@@ -459,8 +458,6 @@ public class DataManager {
 				array_json_event.put(objRadioData);
 				array_json_event.put(null);
 				events.put(array_json_event);
-
-				cont++;
 			} while (cEvents.moveToNext());
 		}
 		cEvents.close();
@@ -474,7 +471,6 @@ public class DataManager {
 				"t1.organizationParentId like ? AND " +
 				"t1.eventId = t2.eventId";
 		Cursor cEvents = db.rawQuery(qEvents, new String[]{(time / 1000) + "", "0", organizationParentId});
-		int cont = 0;
 		if (cEvents.moveToFirst()) {
 			do {
 				// Recuperando la informacion de la campaña
@@ -487,8 +483,6 @@ public class DataManager {
 				array_json_event.put(null);
 				array_json_event.put(objCampaignData);
 				events.put(array_json_event);
-
-				cont++;
 			} while (cEvents.moveToNext());
 		}
 		cEvents.close();

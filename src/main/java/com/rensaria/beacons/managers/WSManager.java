@@ -300,9 +300,7 @@ public class WSManager {
 	
 	/**TOKEN*/
 	private String getAuthToken() {
-		String auhtToken = "";
-		auhtToken = sharedPreferences.getString("rensaria_beacons_auth", "");
-		return auhtToken;
+		return sharedPreferences.getString("rensaria_beacons_auth", "");
 	}
 	
 	/**TOKEN*/
@@ -380,13 +378,13 @@ public class WSManager {
 				URLConnection conn = null;
 				boolean isHTTPS = "https".equals(url.getProtocol());
 				if (isHTTPS) {
-					conn = (HttpsURLConnection) url.openConnection();
+					conn = url.openConnection();
 					((HttpsURLConnection)conn).setSSLSocketFactory(factory);
 					if (postRequest) {
 						((HttpsURLConnection)conn).setRequestMethod("POST");
 					}
 				} else {
-					conn = (HttpURLConnection) url.openConnection();
+					conn = url.openConnection();
 					if (postRequest) {
 						((HttpURLConnection)conn).setRequestMethod("POST");
 					}

@@ -64,8 +64,7 @@ public class WSManager{
             }  else {
                 try {
                     if(dataJson.has("http_error_code") && dataJson.getInt("http_error_code") == 400) {
-                        JSONObject subJson = dataJson;
-                        if(subJson.getInt("code") == 2000) {
+                        if(dataJson.getInt("code") == 2000) {
                             status = true;
                         }
                     }
@@ -239,7 +238,6 @@ public class WSManager{
             if(isOnline){
                 Utils.printErrorLog(getClass().getName(), "REQUEST: " + url + "\nParams: " + params);
 
-                getSSLSocketFactory();
                 if (params != null) {
                     encodedParam = new String(Base64.encode(params.getBytes("UTF-8"), Base64.NO_WRAP));
                 }
@@ -253,13 +251,13 @@ public class WSManager{
                 boolean https = "https".equals(u.getProtocol());
                 URLConnection conexion = null;
                 if(https){
-                    conexion = (HttpsURLConnection) u.openConnection();
+                    conexion = u.openConnection();
                     ((HttpsURLConnection)conexion).setSSLSocketFactory(getSSLSocketFactory());
                     if(post){
                         ((HttpsURLConnection)conexion).setRequestMethod("POST");
                     }
                 }else{
-                    conexion = (HttpURLConnection) u.openConnection();
+                    conexion = u.openConnection();
                     if(post){
                         ((HttpURLConnection)conexion).setRequestMethod("POST");
                     }

@@ -78,15 +78,12 @@ public class Helper {
 	/**************************/
 	
 	public static int calculateInSampleSize(int reqHeight,int reqWidth, int height, int width) {
-	    // Raw height and width of image
-	    final int heightR = height;
-	    final int widthR = width;
 	    int inSampleSize = 1;
 	
-	    if (heightR > reqHeight || widthR > reqWidth) {
+	    if (height > reqHeight || width > reqWidth) {
 	
-	        final int halfHeight = heightR / 2;
-	        final int halfWidth = widthR / 2;
+	        final int halfHeight = height / 2;
+	        final int halfWidth = width / 2;
 	
 	        // Calculate the largest inSampleSize value that is a power of 2 and keeps both
 	        // height and width larger than the requested height and width.

@@ -58,7 +58,6 @@ public class WSManager implements WS {
 		ZoneConf zoneConfiguration = null;
 		JSONObject conf;
 		
-		conf = new JSONObject();
 		conf = sendToServer("https://ads.adserver.example/engine2/api/AdService/getZoneConf/"+apiKey, null);
 
 		if(conf != null){
@@ -147,7 +146,6 @@ public class WSManager implements WS {
 			params.put("Updates", updates);			
 			params.put("context",context.toJson());
 
-			conf = new JSONObject();
 			conf = sendToServer("https://ads.adserver.example/engine2/api/AdService/mobile/logEvents", params);
 
 			if(conf != null){
@@ -210,7 +208,7 @@ public class WSManager implements WS {
 				for(int j = 0; j<assets.length(); j++){
 					asset = assets.getJSONObject(j);
 					newSize = asset.getInt("height");
-					newSize = (int) Math.abs(newSize - viewHeight);
+					newSize = Math.abs(newSize - viewHeight);
 
 					if(newSize<currentSize){
 						currentSize = newSize;
@@ -259,8 +257,6 @@ public class WSManager implements WS {
 
 	private JSONObject sendToServer(String urlParam, JSONObject jsonParam){
 		JSONObject jsonResponse = null;
-		JSONObject data;
-		JSONObject json;
 		List<BasicNameValuePair> params;
 		DefaultHttpClient httpClient;
 		HttpPost httpPost;
@@ -287,11 +283,7 @@ public class WSManager implements WS {
 			if(jsonParam != null){
 				//Create JSON
 				params = new ArrayList<BasicNameValuePair>();
-				data = new JSONObject();
-				if(jsonParam != null)
-					data = jsonParam;
-
-				params.add(new BasicNameValuePair("json", data.toString()));
+				params.add(new BasicNameValuePair("json", jsonParam.toString()));
 				httpPost.setEntity(new UrlEncodedFormEntity(params));
 			}
 			
@@ -308,8 +300,7 @@ public class WSManager implements WS {
 			if(httpResponse.getStatusLine().getStatusCode() == 200){
 				String jsonString = EntityUtils.toString(httpResponse.getEntity());
 				try{
-					json = new JSONObject(jsonString);
-					jsonResponse = json;
+					jsonResponse = new JSONObject(jsonString);
 				}catch(Exception e){
 					if("TRUE".equals(jsonString.toUpperCase()))
 						jsonResponse = new JSONObject();

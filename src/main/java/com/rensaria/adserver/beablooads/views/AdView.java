@@ -711,7 +711,6 @@ public class AdView extends RelativeLayout {
 				Log.e(TAG, "*** Load ad: " + (currentAd != null ? currentAd.getContentId() : "null"));
 			}
 			if (isAlive) {
-				loadAsyncTask = null;
 				loadAsyncTask = new LoadAsyncContent();
 				loadAsyncTask.execute(content);
 			} else {
