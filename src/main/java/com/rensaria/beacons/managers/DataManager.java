@@ -130,17 +130,17 @@ public class DataManager {
 	}
 
 	public ArrayList<RensariaBeacon> getRensariaBeacons() {
-		ArrayList<RensariaBeacon> bBeabons = new ArrayList<RensariaBeacon>();
+		ArrayList<RensariaBeacon> bBeacons = new ArrayList<RensariaBeacon>();
 
 		Cursor cBeacons = db.query("bb_beacons", null, null, null, null, null, null);
 		if (cBeacons.moveToFirst()) {
 			do {
 				RensariaBeacon bbeacon = new RensariaBeacon(cBeacons, false);
-				bBeabons.add(bbeacon);
+				bBeacons.add(bbeacon);
 			} while (cBeacons.moveToNext());
 		}
 		cBeacons.close();
-		return bBeabons;
+		return bBeacons;
 	}
 
 	public void updateBeaconsLastDetection(ArrayList<RensariaBeacon> bBeacons) {

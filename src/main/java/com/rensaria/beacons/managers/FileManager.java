@@ -80,13 +80,13 @@ public class FileManager {
 	}
 
 	private String getDirectoryName(int type) {
-		String subPaht = "";
+		String subPath = "";
 		if (type == 1) {
-			subPaht = "images";
+			subPath = "images";
 		} else if (type == 2) {
-			subPaht = "videos";
+			subPath = "videos";
 		}
 
-		return context.getFilesDir() + File.separator + "RensariaBeaconsSDK/assets/" + subPaht;
+		return context.getFilesDir() + File.separator + "RensariaBeaconsSDK/assets/" + subPath;
 	}
 }

@@ -42,7 +42,7 @@ public class TrackerManager {
 		        new TimerTask() {
 		            @Override
 		            public void run() {
-		                pushTackEvents(testMode, deviceContext);
+		                pushTrackEvents(testMode, deviceContext);
 		            }
 		        },
 		        0, 
@@ -73,7 +73,7 @@ public class TrackerManager {
 		dataManager.saveCampaignEvent(organizationParentId, eventType, bbeacon);
 	}
 	
-	private void pushTackEvents(boolean testMode, DeviceContext deviceContext) {
+	private void pushTrackEvents(boolean testMode, DeviceContext deviceContext) {
 		if (Helper.isOnline(context)) {
 			long currentTime = Calendar.getInstance().getTimeInMillis();
 			

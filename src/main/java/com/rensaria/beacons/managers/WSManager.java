@@ -136,8 +136,8 @@ public class WSManager {
 	private SDKConf processConfiguration(JSONObject result) {
 		SDKConf conf = null;
 		try {
-			int subconfgen = result.getInt("serverConfiguration");
-			if (subconfgen == 1) {
+			int serverConfiguration = result.getInt("serverConfiguration");
+			if (serverConfiguration == 1) {
 				conf = new SDKConf(result);
 			}
 		} catch (JSONException e) {
@@ -291,9 +291,9 @@ public class WSManager {
 	}
 	
 	/**TOKEN*/
-	private void setAuthToken(String auhtToken) {
-		if (auhtToken != null && !"".equals(auhtToken)) {
-			editor.putString("rensaria_beacons_auth", auhtToken);
+	private void setAuthToken(String authToken) {
+		if (authToken != null && !"".equals(authToken)) {
+			editor.putString("rensaria_beacons_auth", authToken);
 			editor.commit();
 		}
 	}
@@ -334,11 +334,11 @@ public class WSManager {
 				HttpsURLConnection huc;
 				huc = (HttpsURLConnection) new URL(url).openConnection();
 				huc.setSSLSocketFactory(getSSLSocketFactory());
-				String base64 = organization + ":" + api_key;
-				byte[] decode = Base64.encode(base64.getBytes("UTF-8"), Base64.NO_WRAP);
-				String base64Data = new String(decode); 
-				base64 = "Basic " + base64Data;			
-				huc.setRequestProperty("Authorization", base64);
+				String credentials = organization + ":" + api_key;
+				byte[] encoded = Base64.encode(credentials.getBytes("UTF-8"), Base64.NO_WRAP);
+				String base64Data = new String(encoded); 
+				credentials = "Basic " + base64Data;			
+				huc.setRequestProperty("Authorization", credentials);
 
 				if (huc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					String header = huc.getHeaderField("auth");
@@ -363,8 +363,8 @@ public class WSManager {
 				
 				String datapack = "";
 				if (params != null) {
-					byte[] decode = Base64.encode(params.getBytes("UTF-8"), Base64.NO_WRAP);
-					datapack = URLEncoder.encode(new String(decode), "UTF-8");
+					byte[] encoded = Base64.encode(params.getBytes("UTF-8"), Base64.NO_WRAP);
+					datapack = URLEncoder.encode(new String(encoded), "UTF-8");
 				}
 
 				URL url = null;

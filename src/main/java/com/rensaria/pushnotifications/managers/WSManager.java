@@ -153,9 +153,9 @@ public class WSManager{
         return !result;
     }
 
-    private void setAuthToken(String auhtToken){
-        if(auhtToken != null && !"".equals(auhtToken)){
-            Factory.getPreferencesManager(context).setRensariaAuthToken(auhtToken);
+    private void setAuthToken(String authToken){
+        if(authToken != null && !"".equals(authToken)){
+            Factory.getPreferencesManager(context).setRensariaAuthToken(authToken);
         }
     }
 

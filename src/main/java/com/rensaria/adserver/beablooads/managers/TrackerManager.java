@@ -47,7 +47,7 @@ public class TrackerManager {
 	
 				@Override
 				public void run() {
-					pushTackEvents(organizationId, apiKey, locationId, adContext);
+					pushTrackEvents(organizationId, apiKey, locationId, adContext);
 				}
 				
 			}, 0, submitSeconds * 1000);
@@ -71,7 +71,7 @@ public class TrackerManager {
 		
 	}
 	
-	private void pushTackEvents(String organizationId, String zoneInfoKey, String locationId, AdContext adContext){
+	private void pushTrackEvents(String organizationId, String zoneInfoKey, String locationId, AdContext adContext){
 		if (Helper.isOnline(context)) {
 			long dateNow = Calendar.getInstance().getTimeInMillis() / 1000 - 1; 
 			
