@@ -59,13 +59,13 @@ public class AdView extends RelativeLayout {
 	public static final int MIN_ROTATION_DURATION = 10;
 
 	/**
-	 * Maximum number of attempts to load the bounded image onView
+	 * Maximum number of attempts to load the bounded image in the view
 	 */
 	private final int MAX_LOADING_ATTEMPS = 5;
 
 	/**
 	 * AdModes to establish which kind of user experience we want to introduce
-	 * onView ad performance.
+	 * in the ad performance.
 	 */
 	public enum AdMode {
 		/**
@@ -105,7 +105,7 @@ public class AdView extends RelativeLayout {
 	}
 
 	/**
-	 * Criteria to get the next ad to show onView
+	 * Criteria to get the next ad to show in the view
 	 */
 	public enum AdRotationCriteria {
 
@@ -172,7 +172,7 @@ public class AdView extends RelativeLayout {
 	private Bitmap bitmap;
 
 	/**
-	 * Set of banners to control which are loaded/running onView each moment
+	 * Set of banners to control which are loaded/running at each moment
 	 */
 	private static Set<String> liveAds = Collections.synchronizedSet(new HashSet<String>());
 
@@ -299,7 +299,7 @@ public class AdView extends RelativeLayout {
 	/**************************************************************************/
 	/**
 	 * Default constructor
-	 * and attributes of the view created onView the volatile memory.
+	 * and attributes of the view created in the volatile memory.
 	 * 
 	 * @param context
 	 */
@@ -309,7 +309,7 @@ public class AdView extends RelativeLayout {
 	}
 
 	/**
-	 * Default constructor to create a view onView XML resource file
+	 * Default constructor to create a view from an XML resource file
 	 * 
 	 * @param context
 	 * @param attrs
@@ -320,7 +320,7 @@ public class AdView extends RelativeLayout {
 	}
 
 	/**
-	 * Default constructor to create a view onView XML resource file
+	 * Default constructor to create a view from an XML resource file
 	 * 
 	 * @param context
 	 * @param attrs
@@ -332,7 +332,7 @@ public class AdView extends RelativeLayout {
 	}
 
 	/**
-	 * Constructor to create a view onView volatile memory using the given keys.
+	 * Constructor to create a view in volatile memory using the given keys.
 	 * 
 	 * @param context
 	 * @param adOrganizationKey
@@ -544,7 +544,7 @@ public class AdView extends RelativeLayout {
 	}
 
 	/**
-	 * Use this attribute to set the time an advertisement is shown onView your
+	 * Use this attribute to set the time an advertisement is shown in your
 	 * banner Measured in seconds.
 	 */
 	public int getAdRotationDuration() {
@@ -552,7 +552,7 @@ public class AdView extends RelativeLayout {
 	}
 
 	/**
-	 * Use this attribute to set the time an advertisement is shown onView your
+	 * Use this attribute to set the time an advertisement is shown in your
 	 * banner Measured in seconds.
 	 */
 	public void setAdRotationDuration(int adRotationDuration) {
